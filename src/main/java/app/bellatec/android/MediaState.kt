@@ -1,7 +1,6 @@
 package app.bellatec.android
 
 import org.json.JSONObject
-import kotlin.ranges.coerceIn
 
 data class MediaState(
     val id: String,
