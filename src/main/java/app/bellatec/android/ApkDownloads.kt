@@ -106,7 +106,7 @@ class ApkDownloads(
             // again.
             prefs.edit().putBoolean("installPending", false).apply()
             activity.startActivity(installIntent(uri))
-        } catch (e: RuntimeException) {
+        } catch (_: RuntimeException) {
             notice(R.string.apk_install_failed)
         }
     }
@@ -135,21 +135,21 @@ class ApkDownloads(
                 if (active) return true
             }
             // The timestamp keeps each file name different from earlier downloads.
-            val started = "BellaTec-update-${System.currentTimeMillis()}.apk"
+            val fileName = "BellaTec-update-${System.currentTimeMillis()}.apk"
             val request = DownloadManager.Request(uri)
                 .setMimeType("application/vnd.android.package-archive")
                 .setTitle("BellaTec update")
                 .setDescription(activity.getString(R.string.apk_download_description))
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, started)
-            else request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, started)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
+            else request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, fileName)
             val id = manager.enqueue(request)
             // Id, URL and pending flag are stored together, because check and start read them as
             // one record.
             prefs.edit().putLong("id", id).putString("url", uri.toString()).putBoolean("installPending", true).apply()
             notice(R.string.apk_download_started)
             true
-        } catch (e: RuntimeException) {
+        } catch (_: RuntimeException) {
             notice(R.string.apk_download_failed)
             true
         }
@@ -164,7 +164,7 @@ class ApkDownloads(
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         // Only the official APK over plain HTTPS on the default port is accepted.
-        fun accepts(uri: Uri) = uri.scheme == "https" && uri.host == Uri.parse("https://appsite.example/").host &&
+        fun accepts(uri: Uri) = uri.scheme == "https" && uri.host == "appsite.example" &&
             (uri.port == -1 || uri.port == 443) && uri.userInfo == null && uri.fragment == null && uri.path == "/bellatec.apk"
     }
 }
