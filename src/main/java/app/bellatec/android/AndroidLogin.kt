@@ -11,6 +11,7 @@ import android.widget.Toast
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URI
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.Executors
 
@@ -26,8 +27,7 @@ class AndroidLogin(
         val verifier = randomProof()
         val state = randomProof()
         // commit() writes synchronously before the browser opens, so the verifier and state are
-        // stored even if the process is killed while the user is away. Expiry is 10 × 60 × 1000 =
-        // 600,000 ms from now.
+        // stored even if the process is killed while the user is away. They expire in ten minutes.
         pending.edit()
             .putString("verifier", verifier)
             .putString("state", state)
@@ -36,7 +36,7 @@ class AndroidLogin(
 
         // PKCE: S256 challenge derived from the stored verifier
         val challenge = encode(
-            java.security.MessageDigest.getInstance("SHA-256")
+            MessageDigest.getInstance("SHA-256")
                 .digest(verifier.toByteArray(Charsets.US_ASCII)),
         )
         val loginUrl = Uri.parse("https://bellatec.example/android-login")
@@ -69,7 +69,7 @@ class AndroidLogin(
         }
         // isEqual compares the two states in time that does not depend on where they first differ.
         if (
-            !java.security.MessageDigest.isEqual(
+            !MessageDigest.isEqual(
                 expectedState.toByteArray(Charsets.UTF_8),
                 returnedState.toByteArray(Charsets.UTF_8),
             ) ||
